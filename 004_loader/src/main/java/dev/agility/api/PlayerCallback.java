@@ -1,0 +1,9 @@
+/*
+ * Told of a player joining or leaving the server.
+ */
+package dev.agility.api;
+
+@FunctionalInterface
+public interface PlayerCallback {
+    void onPlayer(PlayerView player) throws Exception;
+}

@@ -1,0 +1,9 @@
+/*
+ * Runs tasks on the server thread: execute, from any thread, queues a task for the next tick.
+ */
+package dev.agility.api.thread;
+
+import java.util.concurrent.Executor;
+
+public interface ServerScheduler extends Executor {
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Brigadier, which no registry serves: a command's action, returning its result.
+ */
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface Command<S> {
+    int run(CommandContext<S> context) throws CommandSyntaxException;
+}

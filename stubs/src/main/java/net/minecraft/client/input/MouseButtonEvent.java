@@ -1,0 +1,7 @@
+/*
+ * Stand-in of the game (not the game): a mouse button at a position.
+ */
+package net.minecraft.client.input;
+
+public record MouseButtonEvent(double x, double y, int button) {
+}
