@@ -382,11 +382,11 @@ final class InstructionTransformer {
         m.visitTypeInsn(Opcodes.ANEWARRAY, "java/lang/Object");
         for (int i = 0; i < spec.locals.size(); i++) {
             LocalCapture local = spec.locals.get(i);
-            Type type = Type.getType(local.descriptor());
+            Type type = semanticLocals.get(i);
             m.visitInsn(Opcodes.DUP);
             m.visitLdcInsn(i);
-            // The load uses the descriptor's type, while the write-back below stores with the
-            // analysed type.
+            // The load boxes with the analysed type, the same one the Class array and the
+            // write-back below use, so a boolean local travels as an Integer both ways.
             m.visitVarInsn(type.getOpcode(Opcodes.ILOAD), local.slot());
             HookRegistry.box(m, type);
             m.visitInsn(Opcodes.AASTORE);
