@@ -23,9 +23,7 @@ class ClientTest {
 
     @Test
     void startsTheExampleModOnTheFirstTick() throws Exception {
-        Console console = new Console(folder);
-        Files.createDirectories(console.mods);
-        Files.copy(Console.ROOT.resolve("example/target/example-mod.jar"), console.mods.resolve("example-mod.jar"));
+        Console console = new Console(folder).example();
         console.client("hud show", "tick", "join", "tick 20", "key press 103");
         console.shows("screen Title", "hud show", "[Agility] Initialized example 1.0.0",
                 "draw text \"Minecraft 1.21.11 / Agility (1 mod)\" 2 230 #ffffffff shadow", "ticked 1",

@@ -72,6 +72,13 @@ final class Console {
         return this;
     }
 
+    /** The example mod as the build packaged it. */
+    Console example() throws IOException {
+        Files.createDirectories(mods);
+        Files.copy(ROOT.resolve("example/target/example-mod.jar"), mods.resolve("example-mod.jar"));
+        return this;
+    }
+
     String client(String... commands) throws IOException, InterruptedException {
         return run("minecraft-client.jar", "net.minecraft.client.main.Main", commands);
     }

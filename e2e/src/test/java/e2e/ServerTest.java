@@ -6,7 +6,6 @@ package e2e;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 class ServerTest {
@@ -20,9 +19,7 @@ class ServerTest {
 
     @Test
     void startsTheExampleModOnTheFirstServerTick() throws Exception {
-        Console console = new Console(folder);
-        Files.createDirectories(console.mods);
-        Files.copy(Console.ROOT.resolve("example/target/example-mod.jar"), console.mods.resolve("example-mod.jar"));
+        Console console = new Console(folder).example();
         console.server("/hello", "tick", "join Steve", "as Steve /hello");
         console.shows("server started", "failure to Server: Unknown or incomplete command: hello",
                 "[Agility] Initialized example 1.0.0", "ticked 1", "to everyone: Steve joined the game",
