@@ -51,7 +51,10 @@ public final class Agent {
                                         ProtectionDomain domain, byte[] bytes) {
                     try {
                         byte[] result = adapter.targets().contains(name) ? adapter.transform(bytes) : bytes;
-                        return hooks.targets(name) ? hooks.transform(result) : result == bytes ? null : result;
+                        if (hooks.targets(name)) {
+                            result = hooks.transform(result);
+                        }
+                        return result == bytes ? null : result;
                     } catch (Throwable error) {
                         System.err.println("[Agility] Cannot weave " + name + "; stopping the game");
                         error.printStackTrace(System.err);

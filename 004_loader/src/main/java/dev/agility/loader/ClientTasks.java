@@ -33,7 +33,7 @@ final class ClientTasks {
     private final AtomicInteger maxDepth = new AtomicInteger();
     /**
      * Written only by the draining game thread; volatile so that stats read from another thread,
-     * such as the shutdown report, sees them.
+     * such as the shutdown report's, see them.
      */
     private volatile long executed, deferred, drains, overruns, executionNanos, maxDrainNanos;
 
