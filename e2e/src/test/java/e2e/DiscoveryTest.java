@@ -47,7 +47,8 @@ class DiscoveryTest {
         Console console = new Console(folder.resolve("isolated")).mod("tickmod", TickMod.class)
                 .mod("sees", IsolationMod.class, "depends=tickmod").mod("blind", IsolationMod.class);
         console.client("tick");
-        console.shows("[isolation] blind cannot see TickMod", "[isolation] sees sees TickMod");
+        console.shows("[isolation] blind cannot see TickMod", "[isolation] sees sees TickMod",
+                "[isolation] sees defined e2e.IsolationMod");
         try (InputStream api = ModInfo.class.getResourceAsStream("ModInfo.class")) {
             console = new Console(folder.resolve("bundled")).mod("bundled", TickMod.class,
                     Map.of("dev/agility/api/ModInfo.class", api.readAllBytes()));

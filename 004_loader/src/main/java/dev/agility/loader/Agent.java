@@ -49,6 +49,9 @@ public final class Agent {
                 @Override
                 public byte[] transform(ClassLoader loader, String name, Class<?> redefined,
                                         ProtectionDomain domain, byte[] bytes) {
+                    if (name == null) {
+                        return null;
+                    }
                     try {
                         byte[] result = adapter.targets().contains(name) ? adapter.transform(bytes) : bytes;
                         if (hooks.targets(name)) {
