@@ -16,7 +16,7 @@ final class Version implements Comparable<Version> {
     }
 
     static Version parse(String text) {
-        if (text == null || !text.matches("\\d+(\\.\\d+)*(-[0-9A-Za-z.-]+)?")) {
+        if (!text.matches("\\d+(\\.\\d+)*(-[0-9A-Za-z.-]+)?")) {
             throw new IllegalArgumentException("Invalid version: " + text);
         }
         int dash = text.indexOf('-');

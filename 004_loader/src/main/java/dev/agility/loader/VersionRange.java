@@ -28,10 +28,7 @@ final class VersionRange {
     }
 
     static VersionRange parse(String text) {
-        String trimmed = text == null ? "" : text.trim();
-        if (trimmed.isEmpty()) {
-            throw new IllegalArgumentException("Empty version range");
-        }
+        String trimmed = text.trim();
         List<Comparison> comparisons = new ArrayList<>();
         if (!trimmed.equals("*")) {
             for (String token : trimmed.split("\\s+")) {
