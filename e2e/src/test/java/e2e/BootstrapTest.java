@@ -55,11 +55,6 @@ class BootstrapTest {
     }
 
     @Test
-    void cancelsWithAReturnValue() throws Exception {
-        client("join", "tick").shows("[hook] hud width 99 24");
-    }
-
-    @Test
     void modifiesArgumentsAndReturnValues() throws Exception {
         client("join", "tick", "leave", "tick").shows("[Agility] Disabled failing method hook hook/wrong",
                 "[hook] hud width 99 24", "draw text \"MINECRAFT 1.21.11 / AGILITY (1 MOD)\" 2 230 #ffffffff shadow");

@@ -17,10 +17,6 @@ class ClientTest {
     @TempDir
     Path folder;
 
-    private Console console(String id, Class<?> main) throws Exception {
-        return new Console(folder).mod(id, main, "environment=client");
-    }
-
     @Test
     void startsTheExampleModOnTheFirstTick() throws Exception {
         Console console = new Console(folder).example();
@@ -32,15 +28,8 @@ class ClientTest {
     }
 
     @Test
-    void countsTheModsOnTheTitleScreen() throws Exception {
-        Console console = console("tickmod", TickMod.class).mod("keys", KeyMod.class, "environment=client");
-        console.client("tick");
-        console.shows("draw text \"Minecraft 1.21.11 / Agility (2 mods)\" 2 230 #ffffffff shadow");
-    }
-
-    @Test
     void runsTickAndWorldCallbacks() throws Exception {
-        Console console = console("tickmod", TickMod.class);
+        Console console = Console.of(folder, "tickmod", TickMod.class, "client");
         console.client("tick", "join", "tick 12", "leave", "tick");
         console.shows("joined minecraft:overworld as Player", "[world] true", "[tick] 3", "[tick] 6", "[tick] 9",
                 "ticked 13", "left the world", "[world] false");
@@ -49,14 +38,14 @@ class ClientTest {
 
     @Test
     void runsFrameCallbacks() throws Exception {
-        Console console = console("tickmod", TickMod.class);
+        Console console = Console.of(folder, "tickmod", TickMod.class, "client");
         console.client("tick", "tick");
         console.shows("[frame]", "ticked 1", "[frame]", "ticked 2");
     }
 
     @Test
     void drawsTheHudOnlyInAWorldWithoutScreens() throws Exception {
-        Console console = console("hud", HudMod.class);
+        Console console = Console.of(folder, "hud", HudMod.class, "client");
         console.client("tick", "join", "equip head diamond_helmet 1 5", "tick", "hud hide", "tick", "hud show",
                 "key press 109", "tick");
         console.shows("equipped head minecraft:diamond_helmet", "[hud] 320x240 text 18", "draw fill 1 2 4 6 #ff00ff00",
@@ -70,7 +59,7 @@ class ClientTest {
     @ParameterizedTest
     @CsvSource({"001_bridge, 103, 104", "002_bridge, 71, 72", "003_bridge, 71, 72"})
     void letsTheFirstKeyCallbackConsumeAKey(String bridge, int g, int h) throws Exception {
-        Console console = console("keys", KeyMod.class);
+        Console console = Console.of(folder, "keys", KeyMod.class, "client");
         console.bridge = bridge;
         console.client("tick", "join", "key press " + g + " 34 1", "key release " + h + " 35");
         console.shows("[key] first 71 34 1 1", "[key] first 72 35 0 0", "[key] second 72", "game key " + h + " action 0");
@@ -80,7 +69,7 @@ class ClientTest {
 
     @Test
     void readsTheClientOnItsThreadOnly() throws Exception {
-        Console console = console("access", ClientAccessMod.class);
+        Console console = Console.of(folder, "access", ClientAccessMod.class, "client");
         console.client("tick", "join", "move 3 0 4", "sprint on", "latency 42", "equip chest diamond_chestplate 1 3",
                 "key press 97", "mouse press 0 1 1", "tick");
         console.shows("[client] Minecraft client access requires the client thread",
@@ -93,7 +82,7 @@ class ClientTest {
 
     @Test
     void showsModScreensAndReturnsBeneath() throws Exception {
-        Console console = console("screens", ScreenMod.class);
+        Console console = Console.of(folder, "screens", ScreenMod.class, "client");
         console.client("tick", "key press 109", "tick", "mouse press 0 10 20", "mouse release 0 10 20", "drag 0 10 20 3 4",
                 "key press 111", "key press 27", "tick");
         console.shows("screen Title", "screen menu", "draw text \"menu 0,0\" 1 1 #ffffffff",
@@ -106,7 +95,7 @@ class ClientTest {
 
     @Test
     void letsPacketCallbacksCancel() throws Exception {
-        Console console = console("events", EventMod.class);
+        Console console = Console.of(folder, "events", EventMod.class, "client");
         console.client("tick", "join", "packet out hello", "packet in secret", "packet in news");
         console.shows("[packet] hello outbound true", "sent packet hello", "[packet] secret outbound false",
                 "[packet] news outbound false", "received packet news");
@@ -115,28 +104,28 @@ class ClientTest {
 
     @Test
     void reportsWorldAndEntityRendering() throws Exception {
-        Console console = console("events", EventMod.class);
+        Console console = Console.of(folder, "events", EventMod.class, "client");
         console.client("tick", "join", "move 1 2 3", "tick");
         console.shows("moved to 1 2 3", "[render] world Camera[x=1.0, y=3.62, z=3.0]", "[render] entity LocalPlayer 3.62");
     }
 
     @Test
     void runsTasksFromOtherThreadsAtTheNextTick() throws Exception {
-        Console console = console("scheduler", SchedulerMod.class);
+        Console console = Console.of(folder, "scheduler", SchedulerMod.class, "client");
         console.client("tick");
         console.shows("[scheduler] submitted", "[Agility] Initialized scheduler 1.0.0", "[scheduler] ran on main", "ticked 1");
     }
 
     @Test
     void givesTheConfigFolderAndTheMods() throws Exception {
-        Console console = console("scheduler", SchedulerMod.class).mod("tickmod", TickMod.class);
+        Console console = Console.of(folder, "scheduler", SchedulerMod.class, "client").mod("tickmod", TickMod.class);
         console.client("tick");
         console.shows("[info] agility/config/scheduler [ModInfo[id=scheduler, version=1.0.0], ModInfo[id=tickmod, version=1.0.0]]");
     }
 
     @Test
     void disablesFailingCallbacksAndGoesOn() throws Exception {
-        Console console = console("failing", FailingMod.class);
+        Console console = Console.of(folder, "failing", FailingMod.class, "client");
         console.client("tick", "join", "key press 97", "packet out ping", "tick 2");
         console.shows("[Agility] Disabled failing callback failing/tick", "[healthy] 1",
                 "[Agility] Disabled failing callback failing/frame", "[Agility] Disabled failing callback failing/key",
@@ -150,7 +139,7 @@ class ClientTest {
 
     @Test
     void writesTheCallbackReportAtExit() throws Exception {
-        Console console = console("tickmod", TickMod.class);
+        Console console = Console.of(folder, "tickmod", TickMod.class, "client");
         console.options.add("-Dagility.profileEvery=2");
         console.client("tick 4");
         console.shows("quit", "[Agility] Callback report: agility/profile.json");

@@ -8,6 +8,7 @@ package e2e;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,12 +37,17 @@ final class Console {
         this.mods = folder.resolve("agility/mods");
     }
 
+    /** A console in the folder with one mod for that environment only. */
+    static Console of(Path folder, String id, Class<?> main, String environment) throws IOException, URISyntaxException {
+        return new Console(folder).mod(id, main, "environment=" + environment);
+    }
+
     /** A mod jar with the class, its nested classes, agility.mod.properties and any other entries; lines add or replace keys. */
-    Console mod(String id, Class<?> main, String... lines) throws IOException {
+    Console mod(String id, Class<?> main, String... lines) throws IOException, URISyntaxException {
         return mod(id, main, Map.of(), lines);
     }
 
-    Console mod(String id, Class<?> main, Map<String, byte[]> resources, String... lines) throws IOException {
+    Console mod(String id, Class<?> main, Map<String, byte[]> resources, String... lines) throws IOException, URISyntaxException {
         Map<String, String> properties = new LinkedHashMap<>(Map.of("id", id, "version", "1.0.0",
                 "entrypoint", main.getName(), "api", "1", "minecraft", "1.21.11", "environment", "*"));
         for (String line : lines) {
@@ -53,7 +59,7 @@ final class Console {
         entries.put("agility.mod.properties", text.toString().getBytes(StandardCharsets.UTF_8));
         entries.putAll(resources);
         String path = main.getName().replace('.', '/');
-        try (var classes = Files.list(Path.of(main.getProtectionDomain().getCodeSource().getLocation().getPath())
+        try (var classes = Files.list(Path.of(main.getProtectionDomain().getCodeSource().getLocation().toURI())
                 .resolve(path).getParent())) {
             for (Path file : classes.toList()) {
                 String name = file.getFileName().toString();

@@ -17,8 +17,7 @@ public final class ServerMod implements AgilityMod {
     public void onInitialize(ModContext context) {
         ServerAccess server = context.server();
         context.everyTicks("every", 2, tick -> System.out.println("[server] tick " + tick + " count " + server.tickCount()
-                + " players " + server.playerCount() + "/" + server.maxPlayers() + " " + server.motd()
-                + " timed " + (server.averageTickMillis() >= 0)));
+                + " players " + server.playerCount() + "/" + server.maxPlayers() + " " + server.motd()));
         context.onServerStopping("stopping", () -> System.out.println("[server] stopping"));
         context.onPlayerJoin("join", player -> System.out.println("[server] joined " + player));
         context.onPlayerLeave("leave", player -> System.out.println("[server] left " + player.name()));

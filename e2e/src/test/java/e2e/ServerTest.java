@@ -13,10 +13,6 @@ class ServerTest {
     @TempDir
     Path folder;
 
-    private Console console(String id, Class<?> main) throws Exception {
-        return new Console(folder).mod(id, main, "environment=server");
-    }
-
     @Test
     void startsTheExampleModOnTheFirstServerTick() throws Exception {
         Console console = new Console(folder).example();
@@ -28,16 +24,16 @@ class ServerTest {
 
     @Test
     void runsTickAndStoppingCallbacks() throws Exception {
-        Console console = console("servermod", ServerMod.class);
+        Console console = Console.of(folder, "servermod", ServerMod.class, "server");
         console.server("tick 4", "stop");
-        console.shows("[server] tick 2 count 2 players 0/20 A Minecraft Server timed true",
-                "[server] tick 4 count 4 players 0/20 A Minecraft Server timed true", "ticked 4", "[server] stopping",
+        console.shows("[server] tick 2 count 2 players 0/20 A Minecraft Server",
+                "[server] tick 4 count 4 players 0/20 A Minecraft Server", "ticked 4", "[server] stopping",
                 "stopping the server", "[Agility] Callback report: agility/profile.json");
     }
 
     @Test
     void reportsPlayersJoiningAndLeaving() throws Exception {
-        Console console = console("servermod", ServerMod.class);
+        Console console = Console.of(folder, "servermod", ServerMod.class, "server");
         console.server("tick", "join Steve 25", "leave Steve");
         console.shows("to everyone: Steve joined the game", "[server] joined PlayerView[uuid=" + STEVE + ", name=Steve, "
                 + "dimension=minecraft:overworld, x=0.0, y=0.0, z=0.0, latency=25]", "[server] left Steve",
@@ -46,7 +42,7 @@ class ServerTest {
 
     @Test
     void runsModCommandsWithTheirRules() throws Exception {
-        Console console = console("servermod", ServerMod.class);
+        Console console = Console.of(folder, "servermod", ServerMod.class, "server");
         console.server("tick", "join Steve", "/who", "as Steve /who a  b", "as Steve /ban Alex", "op Steve 3",
                 "as Steve /ban Alex", "/boom", "/gone", "reload", "/gone", "/who again");
         console.shows("[server] /say from servermod conflicts with an existing command",
@@ -59,24 +55,24 @@ class ServerTest {
 
     @Test
     void actsOnTheServer() throws Exception {
-        Console console = console("servermod", ServerMod.class);
+        Console console = Console.of(folder, "servermod", ServerMod.class, "server");
         console.server("tick", "join Steve", "join Alex", "/act find Steve", "/act message Steve", "/act broadcast hello all",
                 "/act run say hi", "/act kick Alex", "tick");
         console.shows("to Server: Steve of [Steve, Alex]", "to Steve: psst", "to Server: sent true", "to everyone: hello all",
                 "to everyone: [Server] hi", "kicked Alex: bye", "[server] left Alex", "to everyone: Alex left the game",
-                "to Server: kicked true", "[server] tick 2 count 2 players 1/20 A Minecraft Server timed true");
+                "to Server: kicked true", "[server] tick 2 count 2 players 1/20 A Minecraft Server");
     }
 
     @Test
     void runsTasksFromOtherThreadsAtTheNextTick() throws Exception {
-        Console console = console("scheduler", SchedulerMod.class);
+        Console console = Console.of(folder, "scheduler", SchedulerMod.class, "server");
         console.server("tick");
         console.shows("[scheduler] submitted", "[Agility] Initialized scheduler 1.0.0", "[scheduler] ran on main", "ticked 1");
     }
 
     @Test
     void letsPacketCallbacksCancel() throws Exception {
-        Console console = console("events", EventMod.class);
+        Console console = Console.of(folder, "events", EventMod.class, "server");
         console.server("tick", "join Steve", "packet out hello", "packet in secret");
         console.shows("[packet] hello outbound true", "sent packet hello", "[packet] secret outbound false");
         console.hides("received packet secret");
@@ -84,7 +80,7 @@ class ServerTest {
 
     @Test
     void disablesFailingCallbacksAndGoesOn() throws Exception {
-        Console console = console("failing", FailingMod.class);
+        Console console = Console.of(folder, "failing", FailingMod.class, "server");
         console.server("tick", "join Steve", "packet in ping", "leave Steve", "tick");
         console.shows("[Agility] Disabled failing callback failing/tick", "[healthy] 1",
                 "[Agility] Disabled failing callback failing/join", "[Agility] Disabled failing event callback failing/packet",

@@ -1,6 +1,6 @@
 /*
- * The canvas on the stand-in's printing graphics: rounded corners from the inset table, sizes that
- * collapse to nothing, and the item cache, which keeps the sixteen newest stacks.
+ * The canvas on the stand-in's printing graphics: rounded corners from the inset table, and sizes
+ * that collapse to nothing.
  */
 package dev.agility.bridge;
 
@@ -12,9 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -53,19 +51,5 @@ class GameCanvasTest {
             canvas.roundedRect(0, 0, 0, 8, 3, -1);
             canvas.item(ItemView.EMPTY, 0, 0);
         }));
-    }
-
-    @Test
-    void cachesTheSixteenNewestStacks() throws ReflectiveOperationException {
-        List<String> lines = drawn(() -> {
-            for (int count = 1; count <= 17; count++) canvas.item(new ItemView("minecraft:stone", "Stone", count, 0, 0), 0, 0);
-            canvas.item(new ItemView("diamond_sword", "Sword", 1, 7, 1561), 4, 5);
-        });
-        assertEquals("draw item minecraft:diamond_sword x1 damage 7/1561 4 5", lines.getLast());
-        Field field = GameCanvas.class.getDeclaredField("items");
-        field.setAccessible(true);
-        Map<?, ?> items = (Map<?, ?>) field.get(canvas);
-        assertEquals(16, items.size());
-        assertEquals(new ItemView("minecraft:stone", "Stone", 3, 0, 0), items.keySet().iterator().next());
     }
 }

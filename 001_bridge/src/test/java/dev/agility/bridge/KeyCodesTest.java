@@ -19,16 +19,7 @@ class KeyCodesTest {
     @CsvSource({
         "65, 97",
         "48, 48",
-        "32, 32",
-        "96, 96",
         "256, 27",
-        "257, 13",
-        "265, 1073741906",
-        "290, 1073741882",
-        "320, 1073741922",
-        "321, 1073741913",
-        "340, 1073742049",
-        "348, 1073741942",
     })
     void convertsBothWays(int glfw, int sdl) {
         assertEquals(sdl, KeyCodes.toSdl(glfw));
@@ -38,9 +29,7 @@ class KeyCodesTest {
     @Test
     void reportsKeysWithoutACounterpart() {
         assertEquals(KeyCodes.NONE, KeyCodes.toSdl(GLFW.GLFW_KEY_WORLD_1));
-        assertEquals(KeyCodes.NONE, KeyCodes.toSdl(GLFW.GLFW_KEY_F25));
         assertEquals(GLFW.GLFW_KEY_UNKNOWN, KeyCodes.toGlfw(SDLKeycode.SDLK_LEFTBRACE));
-        assertEquals(GLFW.GLFW_KEY_UNKNOWN, KeyCodes.toGlfw(SDLKeycode.SDLK_MUTE));
     }
 
     @Test

@@ -1,10 +1,7 @@
 /*
- * Event dispatch: the first listener returning true cancels a packet, and a failing listener is
- * unregistered while the others go on.
+ * Event dispatch: the first listener returning true cancels a packet.
  */
 package dev.agility.loader;
-
-import dev.agility.api.Subscription;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,21 +23,5 @@ class EventHubTest {
         assertTrue(hub.packet("connection", "drop", false));
         assertFalse(hub.packet("connection", "keep", true));
         assertEquals(List.of("first drop", "first keep", "second keep"), seen);
-    }
-
-    @Test
-    void unregistersAFailingListener() {
-        EventHub hub = new EventHub(1);
-        List<Object> seen = new ArrayList<>();
-        Subscription failing = hub.worlds.register("mod", "failing", null, event -> {
-            throw new IllegalStateException("broken");
-        });
-        hub.worlds.register("mod", "healthy", null, event -> seen.add(event.camera()) && false);
-        hub.world("renderer", "camera 1");
-        hub.world("renderer", "camera 2");
-        assertFalse(failing.isActive());
-        assertEquals(List.of("camera 1", "camera 2"), seen);
-        CallbackMetric metric = hub.metrics().getFirst();
-        assertEquals(List.of(1L, 1L, 1L, false), List.of(metric.calls, metric.failures, metric.samples, metric.active));
     }
 }

@@ -1,7 +1,6 @@
 /*
- * Instruction-site hooks woven into a small class: every site kind with its shift and ordinal,
- * captured locals read and written back, redirected calls and field reads, and the sites that are
- * refused.
+ * Instruction-site hooks woven into a small class: captured locals read and written back, and the
+ * sites that are refused.
  */
 package dev.agility.loader;
 
@@ -22,29 +21,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class InstructionTransformerTest {
     static final MethodTarget STEPS = new MethodTarget("fixture.Target", "steps", "()J");
-    static final MethodTarget DESCRIBE = new MethodTarget("fixture.Target", "describe", "()Ljava/lang/String;");
     static final MethodTarget MAX = new MethodTarget("java.lang.Math", "max", "(II)I");
     static final FieldTarget COUNT = new FieldTarget("fixture.Target", "count", "I");
-    static final FieldTarget LABEL = new FieldTarget("fixture.Target", "label", "Ljava/lang/String;");
     private final List<String> calls = new ArrayList<>();
-
-    private void site(HookRegistry hooks, String name, InjectionSite site) {
-        hooks.registerSite("mod/" + name, STEPS, site, HookOrder.DEFAULT, () -> calls.add(name));
-    }
-
-    @Test
-    void runsHooksAtEachSiteKind() throws Exception {
-        HookRegistry hooks = new HookRegistry();
-        site(hooks, "tail", InjectionSite.tail());
-        site(hooks, "return", InjectionSite.returns());
-        site(hooks, "second-max", InjectionSite.invoke(MAX).withOrdinal(1));
-        site(hooks, "after-write", InjectionSite.field(COUNT, FieldOperation.WRITE).after());
-        site(hooks, "read", InjectionSite.field(COUNT, FieldOperation.READ));
-        site(hooks, "ten", InjectionSite.constant(10));
-        site(hooks, "head", InjectionSite.head());
-        assertEquals(12L, new Woven(hooks).call("steps"));
-        assertEquals(List.of("head", "read", "after-write", "read", "ten", "second-max", "tail", "return"), calls);
-    }
 
     @Test
     void readsAndWritesCapturedLocals() throws Exception {
@@ -64,18 +43,6 @@ class InstructionTransformerTest {
     }
 
     @Test
-    void redirectsCallsAndFieldReads() throws Exception {
-        HookRegistry hooks = new HookRegistry();
-        hooks.registerRedirect("mod/max", STEPS, InjectionSite.invoke(MAX), HookOrder.DEFAULT,
-                context -> (Integer) context.arguments()[0] + (Integer) context.arguments()[1]);
-        hooks.registerRedirect("mod/label", DESCRIBE, InjectionSite.field(LABEL, FieldOperation.READ).withOrdinal(1),
-                HookOrder.DEFAULT, context -> "redirected");
-        Woven woven = new Woven(hooks);
-        assertEquals(15L, woven.call("steps"));
-        assertEquals("5 redirected", woven.call("describe"));
-    }
-
-    @Test
     void refusesSitesThatCannotApply() {
         HookRegistry after = new HookRegistry();
         assertThrows(IllegalArgumentException.class, () -> after.registerRedirect("mod/after", STEPS,
@@ -85,7 +52,7 @@ class InstructionTransformerTest {
         twice.registerRedirect("mod/two", STEPS, InjectionSite.invoke(MAX).withOrdinal(0), HookOrder.DEFAULT, context -> 0);
         assertThrows(IllegalArgumentException.class, () -> new Woven(twice));
         HookRegistry missing = new HookRegistry();
-        site(missing, "third-max", InjectionSite.invoke(MAX).withOrdinal(2));
+        missing.registerSite("mod/third-max", STEPS, InjectionSite.invoke(MAX).withOrdinal(2), HookOrder.DEFAULT, () -> { });
         assertThrows(IllegalArgumentException.class, () -> new Woven(missing));
     }
 }

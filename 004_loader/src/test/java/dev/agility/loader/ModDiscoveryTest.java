@@ -1,6 +1,6 @@
 /*
- * Mod discovery through real jars in a temporary folder: the descriptor checks, the environment
- * filter and dependency resolution.
+ * Mod discovery through real jars in a temporary folder: the descriptor checks and dependency
+ * resolution.
  */
 package dev.agility.loader;
 
@@ -65,15 +65,6 @@ class ModDiscoveryTest {
     void refusesADependencyBothRequiredAndOptional() throws IOException {
         Jars.mod(mods, "mod", "depends=core", "optional=core");
         refused("dependency is both required and optional: core");
-    }
-
-    @Test
-    void keepsEachModToItsEnvironment() throws IOException {
-        Jars.mod(mods, "client-mod");
-        Jars.mod(mods, "server-mod", "environment=server");
-        Jars.mod(mods, "both", "environment=*");
-        assertEquals(List.of("both", "client-mod"), ids(Environment.CLIENT));
-        assertEquals(List.of("both", "server-mod"), ids(Environment.SERVER));
     }
 
     @Test

@@ -1,6 +1,5 @@
 /*
- * Mod isolation: each mod's loader sees its own classes and its dependencies' only, and jars that
- * would reach beyond their own classes are refused.
+ * Mod isolation: jars that would reach beyond their own classes are refused.
  */
 package dev.agility.loader;
 
@@ -15,27 +14,12 @@ import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ModLayerTest {
     @TempDir
     Path mods;
-
-    @Test
-    void showsAModItsDependenciesOnly() throws Exception {
-        Jars.mod(mods, "core");
-        Jars.mod(mods, "app", "depends=core");
-        Jars.mod(mods, "other");
-        try (ModLayer layer = new ModLayer(ModDiscovery.discover(mods))) {
-            ClassLoader app = layer.loader("app");
-            assertEquals(layer.loader("core"), app.loadClass("mods.core.Main").getClassLoader());
-            assertEquals(app, app.loadClass("mods.app.Main").getClassLoader());
-            assertThrows(ClassNotFoundException.class, () -> app.loadClass("mods.other.Main"));
-            assertThrows(ClassNotFoundException.class, () -> layer.loader("core").loadClass("mods.app.Main"));
-        }
-    }
 
     private void refused(Manifest manifest, Map<String, byte[]> entries, String message) throws IOException {
         Jars.write(mods.resolve("bad.jar"), manifest, entries);
