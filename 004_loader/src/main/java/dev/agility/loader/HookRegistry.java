@@ -253,6 +253,9 @@ final class HookRegistry {
         // Validated before Type parses the descriptor, so a malformed descriptor is reported as
         // invalid instead of failing inside Type; add validates again.
         validate(target);
+        // A constructor's receiver cannot leave it, nor can it return, before the super call.
+        if (target.methodName().equals("<init>"))
+            throw new IllegalArgumentException("Cannot inject into a constructor");
         // Injections always run at HEAD; the return type is kept so that a cancelled injection's
         // return value can be checked at runtime.
         add(name, target, HookPoint.HEAD, Kind.INJECTION, -1, order,

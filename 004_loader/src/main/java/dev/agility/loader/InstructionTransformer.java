@@ -205,7 +205,7 @@ final class InstructionTransformer {
                         }
                         // The validated types, not the declared descriptors, drive the Class array
                         // and the unboxing on write-back.
-                        emitCapture(synthetic, method, spec, validateLocals(spec, frame));
+                        emitCapture(synthetic, method, frame, spec, validateLocals(spec, frame));
                     } else {
                         // Pushes the id and consumes it in the call, a net stack effect of zero,
                         // so the code can go before or after any instruction.
@@ -323,7 +323,7 @@ final class InstructionTransformer {
             Type expected = Type.getType(local.descriptor());
             // UNINITIALIZED_VALUE has no type, so unset slots, conflicting merges and the second
             // half of a long or double all fail through the null check. Uninitialized values from
-            // NEW fail explicitly.
+            // NEW, and this before a constructor's super call, fail explicitly.
             boolean assignable = !(value instanceof Uninitialized)
                     && actual != null
                     && (actual.equals(expected)
@@ -359,14 +359,17 @@ final class InstructionTransformer {
     }
 
     /**
-     * Emits a call to the dispatcher's capture method with the id, the receiver or null, parallel
+     * Emits a call to the dispatcher's capture method with the id, the receiver or null (also
+     * before a constructor's super call, where the frame holds this as Uninitialized), parallel
      * arrays of slot numbers, boxed values and classes, and then stores every returned local back.
      * The context is kept on the stack across the write-back loop with DUP and popped at the end,
      * so the net effect is zero.
      */
-    private static void emitCapture(MethodVisitor m, MethodNode method, Spec spec, List<Type> semanticLocals) {
+    private static void emitCapture(
+            MethodVisitor m, MethodNode method, Frame<BasicValue> frame, Spec spec, List<Type> semanticLocals) {
         m.visitLdcInsn(spec.id);
-        if ((method.access & Opcodes.ACC_STATIC) == 0) m.visitVarInsn(Opcodes.ALOAD, 0);
+        if ((method.access & Opcodes.ACC_STATIC) == 0 && !(frame.getLocal(0) instanceof Uninitialized))
+            m.visitVarInsn(Opcodes.ALOAD, 0);
         else m.visitInsn(Opcodes.ACONST_NULL);
         m.visitLdcInsn(spec.locals.size());
         m.visitIntInsn(Opcodes.NEWARRAY, Opcodes.T_INT);
@@ -663,8 +666,8 @@ final class InstructionTransformer {
     /** Allocation identity is the key; equality is not value equality between distinct news. */
     private static final class Uninitialized extends BasicValue {
         /**
-         * The NEW instruction that produced the value; every copy of one allocation in any frame
-         * compares equal to the others.
+         * The NEW instruction that produced the value, or null for a constructor's own receiver;
+         * every copy of one allocation in any frame compares equal to the others.
          */
         final AbstractInsnNode allocation;
 
@@ -738,6 +741,9 @@ final class InstructionTransformer {
         protected void init(String owner, MethodNode method) {
             // Keeps the instruction array so edge targets can be tested for FrameNode by index.
             instructions = method.instructions.toArray();
+            // In a constructor, this is Uninitialized until the super or this call initializes it.
+            if (method.name.equals("<init>"))
+                getFrames()[0].setLocal(0, new Uninitialized(Type.getObjectType(owner), null));
         }
 
         @Override
@@ -766,17 +772,17 @@ final class InstructionTransformer {
             // Strings are internal names; an array descriptor beginning with "[" also becomes an
             // array type here.
             if (marker instanceof String name) return new BasicValue(Type.getObjectType(name));
-            // A label marks an object created by the NEW at that label, so an existing
-            // Uninitialized value is kept; anything else becomes unset.
-            if (marker instanceof LabelNode)
+            // A label marks an object created by the NEW at that label, and UNINITIALIZED_THIS a
+            // constructor's receiver, so an existing Uninitialized value is kept; anything else
+            // becomes unset.
+            if (marker instanceof LabelNode || marker.equals(Opcodes.UNINITIALIZED_THIS))
                 return current instanceof Uninitialized ? current : BasicValue.UNINITIALIZED_VALUE;
             if (marker.equals(Opcodes.INTEGER)) return BasicValue.INT_VALUE;
             if (marker.equals(Opcodes.FLOAT)) return BasicValue.FLOAT_VALUE;
             if (marker.equals(Opcodes.LONG)) return BasicValue.LONG_VALUE;
             if (marker.equals(Opcodes.DOUBLE)) return BasicValue.DOUBLE_VALUE;
             if (marker.equals(Opcodes.NULL)) return new BasicValue(BasicInterpreter.NULL_TYPE);
-            // TOP and UNINITIALIZED_THIS fall through to unset, so "this" in a constructor before
-            // its super call cannot be captured.
+            // TOP falls through to unset.
             return BasicValue.UNINITIALIZED_VALUE;
         }
 

@@ -1,6 +1,6 @@
 /*
- * Method hooks that cannot be woven: an argument index past the method's, a JDK class, a method the
- * class lacks, and a registration after the registry is frozen.
+ * Method hooks that cannot be woven: an argument index past the method's, a JDK class, an injection
+ * into a constructor, a method the class lacks, and a registration after the registry is frozen.
  */
 package dev.agility.loader;
 
@@ -20,6 +20,8 @@ class HookRegistryTest {
         assertThrows(IllegalArgumentException.class, () -> hooks.registerArgument("mod/a", ADD, 2, value -> value));
         assertThrows(IllegalArgumentException.class, () -> hooks.register("mod/b",
                 new MethodTarget("java.lang.String", "length", "()I"), HookPoint.HEAD, () -> { }));
+        assertThrows(IllegalArgumentException.class, () -> hooks.registerInjection("mod/init",
+                new MethodTarget("fixture.Target", "<init>", "()V"), injection -> { }));
         hooks.register("mod/c", new MethodTarget("fixture.Target", "missing", "()V"), HookPoint.HEAD, () -> { });
         assertThrows(IllegalArgumentException.class, () -> new Woven(hooks));
         assertThrows(IllegalStateException.class, () -> hooks.register("mod/late", ADD, HookPoint.HEAD, () -> { }));

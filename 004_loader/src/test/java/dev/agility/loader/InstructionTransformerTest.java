@@ -1,6 +1,6 @@
 /*
- * Instruction-site hooks woven into a small class: captured locals read and written back, and the
- * sites that are refused.
+ * Instruction-site hooks woven into a small class: captured locals read and written back, also
+ * before a constructor's super call, and the sites that are refused.
  */
 package dev.agility.loader;
 
@@ -36,10 +36,12 @@ class InstructionTransformerTest {
                 });
         hooks.registerCapture("mod/flag", new MethodTarget("fixture.Target", "flag", "(Z)I"), InjectionSite.head(),
                 List.of(new LocalCapture(1, "Z")), HookOrder.DEFAULT, context -> calls.add("flag " + context.local(1)));
+        hooks.registerCapture("mod/init", new MethodTarget("fixture.Target", "<init>", "()V"), InjectionSite.head(),
+                List.of(), HookOrder.DEFAULT, context -> calls.add("init " + context.instance()));
         Woven woven = new Woven(hooks);
         assertEquals(40L, woven.call("steps"));
         assertEquals(1, woven.call("flag", true));
-        assertEquals(List.of("step 2", "flag 1"), calls);
+        assertEquals(List.of("init null", "step 2", "flag 1"), calls);
     }
 
     @Test
