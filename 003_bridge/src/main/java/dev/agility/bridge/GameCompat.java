@@ -10,6 +10,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 
+import org.lwjgl.glfw.GLFW;
+
 final class GameCompat {
     private GameCompat() {}
 
@@ -17,9 +19,9 @@ final class GameCompat {
     static boolean hudHidden() { return Minecraft.getInstance().options.hideGui; }
 
     static boolean keyDown(int keyCode) {
-        // Codes outside 32 to 348 report not pressed without polling the window, so -1 returns
-        // false.
-        if (keyCode < 32 || keyCode > 348) return false;
+        // Codes outside space to the last GLFW key report not pressed without polling the window,
+        // so -1 returns false.
+        if (keyCode < GLFW.GLFW_KEY_SPACE || keyCode > GLFW.GLFW_KEY_LAST) return false;
         return InputConstants.isKeyDown(Minecraft.getInstance().getWindow(), keyCode);
     }
 

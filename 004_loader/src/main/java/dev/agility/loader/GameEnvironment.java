@@ -9,7 +9,7 @@ final class GameEnvironment {
      * Volatile, so a version selected on one thread is seen by readers on others; it keeps this
      * default until select runs.
      */
-    private static volatile String version = "1.21.11";
+    private static volatile String version = MinecraftAdapter.VERSION;
 
     private GameEnvironment() {
     }

@@ -150,9 +150,8 @@ final class MinecraftAdapter implements GameAdapter {
                 } else {
                     return visitor;
                 }
-                // Methods that carry any access bit in the 0x508 mask are rejected before any
-                // rewriting.
-                if ((accessFlags & 0x508) != 0)
+                // Static, native and abstract methods are rejected before any rewriting.
+                if ((accessFlags & (Opcodes.ACC_STATIC | Opcodes.ACC_NATIVE | Opcodes.ACC_ABSTRACT)) != 0)
                     throw new IllegalArgumentException(
                             "Unsupported Minecraft hook method " + name);
                 counts[index]++;

@@ -48,7 +48,7 @@ record ModDescriptor(String id, String version, String entrypoint,
     }
 
     static ModDescriptor read(Path jar) throws IOException {
-        return read(jar, "1.21.11");
+        return read(jar, MinecraftAdapter.VERSION);
     }
 
     static ModDescriptor read(Path jar, String minecraft) throws IOException {

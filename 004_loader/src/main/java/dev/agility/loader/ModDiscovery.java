@@ -33,7 +33,7 @@ final class ModDiscovery {
      * client environment.
      */
     static List<ModDescriptor> discover(Path directory) throws IOException {
-        return discover(directory, "1.21.11");
+        return discover(directory, MinecraftAdapter.VERSION);
     }
 
     static List<ModDescriptor> discover(Path directory, String minecraftVersion) throws IOException {
