@@ -52,10 +52,10 @@ public final class GameHooks {
         graphics.text(font, Branding.versionLabel(value), x, y, color);
     }
 
-    public static boolean packet(Object connection, Object packet, boolean processing) {
+    public static boolean packet(Object connection, Object packet, boolean outbound) {
         // Only connections that receive clientbound packets are passed on. In every other case the
         // result is false and ClientHooks.packet is not called.
         return ((Connection) connection).getReceiving() == PacketFlow.CLIENTBOUND
-                && ClientHooks.packet(connection, packet, processing);
+                && ClientHooks.packet(connection, packet, outbound);
     }
 }

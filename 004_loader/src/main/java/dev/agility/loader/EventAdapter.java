@@ -83,15 +83,15 @@ final class EventAdapter {
         ClassVisitor visitor = new ClassVisitor(Opcodes.ASM9, writer) {
             @Override
             public MethodVisitor visitMethod(
-                int access, String name, String type, String signature, String[] exceptions
+                int access, String name, String descriptor, String signature, String[] exceptions
             ) {
-                MethodVisitor output = super.visitMethod(access, name, type, signature, exceptions);
+                MethodVisitor output = super.visitMethod(access, name, descriptor, signature, exceptions);
                 // Linear search over this mode's hook names; the first entry whose name and
                 // descriptor symbols both match wins.
                 int selected = -1;
                 for (int index = 0; index < methods.length; index++) {
                     if (name.equals(EventAdapter.this.symbol(methods[index]))
-                        && type.equals(EventAdapter.this.symbol(methods[index] + "Descriptor"))) {
+                        && descriptor.equals(EventAdapter.this.symbol(methods[index] + "Descriptor"))) {
                         selected = index;
                         break;
                     }

@@ -46,37 +46,37 @@ final class EventHub {
 
     /// Dispatches a packet event with cancellation semantics.
     ///
-    /// @param handle live connection
-    /// @param value packet object
+    /// @param connection live connection
+    /// @param packet packet object
     /// @param outbound whether the packet is leaving this process
     /// @return true when a listener cancels the packet
-    boolean packet(Object handle, Object value, boolean outbound) {
+    boolean packet(Object connection, Object packet, boolean outbound) {
         // Testing for listeners first avoids building a PacketEvent when nobody listens; with no
         // listeners, a packet is never cancelled.
         return !packets.listeners.isEmpty()
-            && packets.dispatch(new PacketEvent(handle, value, outbound));
+            && packets.dispatch(new PacketEvent(connection, packet, outbound));
     }
 
-    void world(Object value, Object camera) {
+    void world(Object renderer, Object camera) {
         renderThread.check();
         if (!worlds.listeners.isEmpty()) {
-            worlds.dispatch(new WorldRenderEvent(value, camera));
+            worlds.dispatch(new WorldRenderEvent(renderer, camera));
         }
     }
 
     void entity(
-        Object value,
+        Object entity,
         Object camera,
-        double directCameraX,
-        double directCameraY,
-        double directCameraZ,
+        double cameraX,
+        double cameraY,
+        double cameraZ,
         Object poseStack,
         Object bufferSource
     ) {
         renderThread.check();
         if (!entities.listeners.isEmpty()) {
             entities.dispatch(new EntityRenderEvent(
-                value, camera, directCameraX, directCameraY, directCameraZ, poseStack, bufferSource
+                entity, camera, cameraX, cameraY, cameraZ, poseStack, bufferSource
             ));
         }
     }

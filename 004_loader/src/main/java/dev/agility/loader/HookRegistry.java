@@ -409,7 +409,7 @@ final class HookRegistry {
      * Returns a copy, so callers cannot add or remove targets through it.
      */
     Set<String> targets() { return Set.copyOf(targets); }
-    boolean targets(String binaryClassName) { return targets.contains(binaryClassName); }
+    boolean targets(String internalName) { return targets.contains(internalName); }
     int size() { return hooks.size(); }
 
     /** Snapshot of one hook for diagnostics. */

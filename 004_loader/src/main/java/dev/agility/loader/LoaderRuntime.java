@@ -114,15 +114,15 @@ final class LoaderRuntime {
         }
     }
 
-    void playerJoined(Object profile) {
+    void playerJoined(Object player) {
         if (initialized) {
-            engine.playerJoined(server.view(profile));
+            engine.playerJoined(server.view(player));
         }
     }
 
-    void playerLeaving(Object profile) {
+    void playerLeaving(Object player) {
         if (initialized) {
-            engine.playerLeaving(server.view(profile));
+            engine.playerLeaving(server.view(player));
         }
     }
 
@@ -130,10 +130,10 @@ final class LoaderRuntime {
      * Tests engine and server rather than initialized, so it acts only in a server runtime whose
      * Engine has been published.
      */
-    void commandsCreated(Object api) {
+    void commandsCreated(Object commands) {
         Engine current = engine;
         if (current != null && server != null) {
-            server.installAll(api, current.commands());
+            server.installAll(commands, current.commands());
         }
     }
 
@@ -173,7 +173,7 @@ final class LoaderRuntime {
 
     /// Routes entity rendering.
     void entityRender(
-        Object value,
+        Object entity,
         Object camera,
         double cameraX,
         double cameraY,
@@ -184,7 +184,7 @@ final class LoaderRuntime {
         Engine current = engine;
         if (current != null) {
             current.events.entity(
-                value, camera, cameraX, cameraY, cameraZ, poseStack, bufferSource
+                entity, camera, cameraX, cameraY, cameraZ, poseStack, bufferSource
             );
         }
     }

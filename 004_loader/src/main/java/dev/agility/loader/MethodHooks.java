@@ -46,17 +46,17 @@ public final class MethodHooks {
      * The array is copied, so later edits to the caller's array have no effect. Readers see either
      * the old array or the new one, never a mix.
      */
-    static void install(Dispatch[] adapters) {
-        callbacks = adapters.clone();
+    static void install(Dispatch[] dispatches) {
+        callbacks = dispatches.clone();
     }
 
     /**
      * The same context object the callback may have changed is returned, so the injected code
      * reads the callback's edits from it.
      */
-    public static InstructionContext capture(int id, Object instance, int[] inputLocals,
-                                             Object[] stack, Class<?>[] locals) {
-        InstructionContext context = new InstructionContext(instance, inputLocals, stack, locals);
+    public static InstructionContext capture(int id, Object instance, int[] slots,
+                                             Object[] values, Class<?>[] types) {
+        InstructionContext context = new InstructionContext(instance, slots, values, types);
         callbacks[id].capture().accept(context);
         return context;
     }

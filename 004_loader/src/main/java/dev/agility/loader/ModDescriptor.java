@@ -93,8 +93,8 @@ record ModDescriptor(String id, String version, String entrypoint,
         } catch (IllegalArgumentException exception) {
             throw new IOException(id + ": invalid Minecraft constraint", exception);
         }
-        String origin = required(properties, "environment", jar);
-        if (!ENVIRONMENTS.contains(origin))
+        String environment = required(properties, "environment", jar);
+        if (!ENVIRONMENTS.contains(environment))
             throw new IOException(id
                     + ": environment must be client, server or *");
         String mappings = properties.getProperty("mappings", "").trim();
@@ -104,8 +104,8 @@ record ModDescriptor(String id, String version, String entrypoint,
         if (!mappings.isEmpty() && !mappings.equals("client")
                 && !mappings.equals("server"))
             throw new IOException(id + ": mappings must be client or server");
-        if (!mappings.isEmpty() && !origin.equals("*") && !origin.equals(mappings))
-            throw new IOException(id + ": a " + origin
+        if (!mappings.isEmpty() && !environment.equals("*") && !environment.equals(mappings))
+            throw new IOException(id + ": a " + environment
                     + " mod was remapped with " + mappings + " mappings");
         java.util.List<Dependency> required = Dependency.parse(
                 properties.getProperty("depends", ""));
@@ -128,7 +128,7 @@ record ModDescriptor(String id, String version, String entrypoint,
         return new ModDescriptor(id, version, entrypoint,
                 required.stream().map(Dependency::id).toList(),
                 jar.toAbsolutePath(), required, optional, conflicts,
-                bootstrap, origin, mappings);
+                bootstrap, environment, mappings);
     }
 
     private static String required(Properties properties, String key, Path jar)
