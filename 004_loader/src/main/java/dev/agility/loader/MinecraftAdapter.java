@@ -17,16 +17,21 @@ import dev.agility.asm.Label;
 import dev.agility.asm.MethodVisitor;
 import dev.agility.asm.Opcodes;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
 final class MinecraftAdapter implements GameAdapter {
     static final String VERSION = "1.21.11";
     static final String HOOKS = "dev/agility/loader/ClientHooks";
     final String clientClass;
     private final String version;
     private final String namespace;
-    private final java.util.Properties mappings;
+    private final Properties mappings;
     private final String tickMethod;
     private final String frameMethod;
-    private final java.util.List<String> targets;
+    private final List<String> targets;
     private final EventAdapter events;
 
     /**
@@ -37,7 +42,7 @@ final class MinecraftAdapter implements GameAdapter {
     }
 
     MinecraftAdapter(String pinnedVersion, String sourceNamespace,
-                     java.util.Properties sourceMappings) {
+                     Properties sourceMappings) {
         // mappings and namespace are assigned before the symbol calls below, because symbol reads
         // both of them.
         version = pinnedVersion;
@@ -50,20 +55,20 @@ final class MinecraftAdapter implements GameAdapter {
         // The target list holds internal slash-separated names: the client, keyboard, HUD and
         // title classes, then every class EventAdapter claims. It is copied into an unmodifiable
         // list.
-        java.util.ArrayList<String> values = new java.util.ArrayList<>(java.util.List.of(
+        ArrayList<String> values = new ArrayList<>(List.of(
                 clientClass, symbol("keyboard"), symbol("hud"), symbol("title")));
         values.addAll(events.targets());
-        targets = java.util.List.copyOf(values);
+        targets = List.copyOf(values);
     }
 
     /**
      * Runs inside the constructor chain, so a missing resource turns into an unchecked
      * IllegalStateException at construction.
      */
-    private static java.util.Properties defaults() {
+    private static Properties defaults() {
         try {
             return AdapterRegistry.properties("/dev/agility/adapters/" + VERSION + ".properties");
-        } catch (java.io.IOException exception) {
+        } catch (IOException exception) {
             throw new IllegalStateException(exception);
         }
     }
@@ -181,7 +186,7 @@ final class MinecraftAdapter implements GameAdapter {
     }
 
     @Override
-    public java.util.List<String> targets() {
+    public List<String> targets() {
         return targets;
     }
 

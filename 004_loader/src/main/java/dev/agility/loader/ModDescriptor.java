@@ -12,30 +12,32 @@ import dev.agility.api.Environment;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 record ModDescriptor(String id, String version, String entrypoint,
-                     java.util.List<String> depends, Path jar,
-                     java.util.List<Dependency> required,
-                     java.util.List<Dependency> optional,
-                     java.util.List<Dependency> conflicts,
+                     List<String> depends, Path jar,
+                     List<Dependency> required,
+                     List<Dependency> optional,
+                     List<Dependency> conflicts,
                      String bootstrap, String environment, String mappings) {
     static final String RESOURCE = "agility.mod.properties";
-    static final java.util.List<String> ENVIRONMENTS =
-            java.util.List.of("client", "server", "*");
+    static final List<String> ENVIRONMENTS =
+            List.of("client", "server", "*");
 
     /**
      * This shortcut makes every listed id a required dependency with range "*". It also uses
      * environment "client" and leaves bootstrap and mappings empty.
      */
     ModDescriptor(String id, String version, String entrypoint,
-                  java.util.List<String> depends, Path jar) {
-        this(id, version, entrypoint, java.util.List.copyOf(depends), jar,
+                  List<String> depends, Path jar) {
+        this(id, version, entrypoint, List.copyOf(depends), jar,
                 depends.stream().map(value ->
                         new Dependency(value, "*", VersionRange.parse("*"))).toList(),
-                java.util.List.of(), java.util.List.of(), "", "client", "");
+                List.of(), List.of(), "", "client", "");
     }
 
     /**
@@ -44,7 +46,7 @@ record ModDescriptor(String id, String version, String entrypoint,
      */
     boolean runsOn(Environment value) {
         return environment.equals("*")
-                || environment.equals(value.name().toLowerCase(java.util.Locale.ROOT));
+                || environment.equals(value.name().toLowerCase(Locale.ROOT));
     }
 
     static ModDescriptor read(Path jar) throws IOException {
@@ -107,11 +109,11 @@ record ModDescriptor(String id, String version, String entrypoint,
         if (!mappings.isEmpty() && !environment.equals("*") && !environment.equals(mappings))
             throw new IOException(id + ": a " + environment
                     + " mod was remapped with " + mappings + " mappings");
-        java.util.List<Dependency> required = Dependency.parse(
+        List<Dependency> required = Dependency.parse(
                 properties.getProperty("depends", ""));
-        java.util.List<Dependency> optional = Dependency.parse(
+        List<Dependency> optional = Dependency.parse(
                 properties.getProperty("optional", ""));
-        java.util.List<Dependency> conflicts = Dependency.parse(
+        List<Dependency> conflicts = Dependency.parse(
                 properties.getProperty("conflicts", ""));
         // The check is by id only, so listing an id as both required and optional fails whatever
         // its version ranges are. Conflicts are not checked against either list here.
